@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
@@ -370,6 +371,7 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 		/** Get the user's current location name.
 		 * @return Name of current location, if any, or null if not known.
 		 */
+		@JavascriptInterface
 		public String GetLocationName() {
 			return _locationName;
 		}
@@ -377,6 +379,7 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 		/** Get a locationNameID that increments whenever the location name changes.
 		 * @return LocationNameID, that increments with each location name change.
 		 */
+		@JavascriptInterface
 		public int GetLocationNameID() {
 			return _locationNameID;
 		}

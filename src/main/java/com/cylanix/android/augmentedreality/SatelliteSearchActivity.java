@@ -51,7 +51,7 @@ public class SatelliteSearchActivity extends ListActivity {
 		}  else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			// Show the satellite passed in the "data" and quit.
 			Uri data = intent.getData();
-			Toast.makeText(this, data.getQueryParameter("satName") + " " + data.getQueryParameter("satSSC"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, data.getQueryParameter("sat") + " " + data.getQueryParameter("desc"), Toast.LENGTH_SHORT).show();
 			finish();
 		} else if (intent.getAction() == null) {
 			Bundle extras = intent.getExtras();
