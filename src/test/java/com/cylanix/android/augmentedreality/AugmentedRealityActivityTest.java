@@ -145,10 +145,12 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void clockOffsetComesFromTheServiceAndShowsInClockInfo() {
+		AugmentedRealityApp app = (AugmentedRealityApp) RuntimeEnvironment.getApplication();
+		long stale = 3600000;
+		app.setTimeOffset(stale);
 		AugmentedRealityActivity activity = load("gps-ops", LAT, LON);
-		AugmentedRealityApp app = (AugmentedRealityApp) activity.getApplication();
 		// The clock task runs after the satellite load; the host's clock and the service's agree.
-		TestSupport.idleUntil(() -> app.getTimeOffset() != 0);
+		TestSupport.idleUntil(() -> app.getTimeOffset() != stale);
 		assertTrue(Math.abs(app.getTimeOffset()) < 5000);
 		shadowOf(activity).clickMenuItem(2);
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
