@@ -76,7 +76,8 @@ public class AugmentedRealityActivityTest {
 	/** Starts the AR view for a category and waits for its satellites to load. */
 	private static AugmentedRealityActivity load(String category, double lat, double lon) {
 		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category(category, lat, lon)).setup().get();
-		TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the spinner is an AlertDialog too
+		TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return activity;
 	}
 
