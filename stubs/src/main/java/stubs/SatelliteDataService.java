@@ -2,7 +2,8 @@
  * Stand-in for the app's satellite data service (named in the README). It answers the paths that
  * the app's code asks for under MobileApps/, whatever the host name: the main menu page, the
  * satellites of a category with their azimuth, elevation and range over the coming minutes (SGP4
- * through predict4java), the clock, city and satellite suggestions, and error reports. Its data is
+ * through predict4java), the clock, city and satellite suggestions, error reports, and the pages
+ * that the app opens in the browser (about, satellite lookup, compass calibration). Its data is
  * Debian's gpredict package, read at run time from the folder given as the first argument.
  *
  * Usage: java -cp ... stubs.SatelliteDataService GPREDICT_DATA_DIR REPORT_FILE [PORT]
@@ -132,6 +133,19 @@ public class SatelliteDataService {
 				body = cities(q.getOrDefault("name", ""), limit(q));
 			} else if (path.endsWith("/Service.asmx/SuggestSats")) {
 				body = suggestSats(q.getOrDefault("name", ""), limit(q));
+			} else if (path.endsWith("/about.htm")) {
+				type = "text/html; charset=utf-8";
+				body = page("About Satellite AR", "<p>Satellite AR, version " + xml(q.getOrDefault("version", "unknown")) + ".</p>\n");
+			} else if (path.endsWith("/Lookup.aspx")) {
+				type = "text/html; charset=utf-8";
+				body = lookup(q.getOrDefault("ssc", ""));
+				status = _tles.containsKey(q.getOrDefault("ssc", "")) ? 200 : 404;
+			} else if (path.endsWith("/CalibrationInfo.aspx")) {
+				type = "text/html; charset=utf-8";
+				body = page("Calibrating the compass", "<p>If the view points the wrong way, or the app warns that the compass is"
+					+ " unreliable, calibrate the phone's compass:</p>\n<ol><li>Step away from metal, magnets and other"
+					+ " electronics.</li>\n<li>Wave the phone slowly in a figure eight a few times, turning it over as you go.</li>\n"
+					+ "<li>Go back to the app: the warning goes once the compass reads well.</li></ol>\n");
 			} else if (path.endsWith("/Report.ashx") && "POST".equals(ex.getRequestMethod())) {
 				String report = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				Files.writeString(_reportFile, report, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -187,6 +201,35 @@ public class SatelliteDataService {
 
 	private static String url(String s) {
 		return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** A plain HTML page for the browser, with the title as its heading. */
+	private static String page(String title, String content) {
+		return "<html><head><title>" + xml(title) + "</title></head><body>\n<h1>" + xml(title) + "</h1>\n" + content + "</body></html>\n";
+	}
+
+	/** Titles of the categories that hold the satellite. */
+	private List<String> categoriesOf(String ssc) {
+		List<String> titles = new ArrayList<>();
+		_categorySats.forEach((cat, sats) -> {
+			if (sats.contains(ssc)) {
+				titles.add(_categoryTitles.get(cat));
+			}
+		});
+		return titles;
+	}
+
+	/** The lookup page of one satellite: its name, SSC, categories and orbit from its element set. */
+	private String lookup(String ssc) {
+		TLE tle = _tles.get(ssc);
+		if (tle == null) {
+			return page("Satellite not found", "<p>No satellite has the SSC number " + xml(ssc) + ".</p>\n");
+		}
+		List<String> titles = categoriesOf(ssc);
+		return page(tle.getName(), "<p>SSC: " + ssc + "</p>\n<p>Categories: "
+			+ (titles.isEmpty() ? "none" : xml(String.join(", ", titles))) + "</p>\n"
+			+ String.format(Locale.ROOT, "<p>Inclination: %.2f&deg;</p>\n<p>Period: %.1f minutes</p>\n",
+				tle.getIncl(), 1440 / tle.getMeanmo()));
 	}
 
 	private boolean nameMatches(String ssc, String text) {
@@ -300,12 +343,7 @@ public class SatelliteDataService {
 	private String suggestSats(String name, int limit) {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ArrayOfSatInfo>\n");
 		_tles.keySet().stream().filter(ssc -> nameMatches(ssc, name)).limit(limit).forEach(ssc -> {
-			List<String> titles = new ArrayList<>();
-			_categorySats.forEach((cat, sats) -> {
-				if (sats.contains(ssc)) {
-					titles.add(_categoryTitles.get(cat));
-				}
-			});
+			List<String> titles = categoriesOf(ssc);
 			b.append("<SatInfo><Name>").append(xml(_tles.get(ssc).getName())).append("</Name><Desc>SSC ").append(ssc)
 				.append(titles.isEmpty() ? "" : ", " + xml(String.join(", ", titles))).append("</Desc></SatInfo>\n");
 		});

@@ -1,5 +1,6 @@
 package com.cylanix.android.augmentedreality;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
@@ -15,6 +17,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -78,6 +81,18 @@ public class ChooseSatsActivity extends Activity implements LocationListener
         _heightPixels = metrics.heightPixels;
 
         _LocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+
+        // From Android 6 on, location and camera are granted at run time. The permission dialog
+        // pauses this activity and the grant resumes it, where onResume looks for a location again,
+        // so no result handler is needed.
+        String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION,
+        		Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA };
+        for (String permission : permissions) {
+        	if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        		requestPermissions(permissions, 0);
+        		break;
+        	}
+        }
 
         boolean isSearch = false;
 		_mainMenuURL = ((AugmentedRealityApp)getApplication()).getMainMenuURL(_widthPixels, _heightPixels);

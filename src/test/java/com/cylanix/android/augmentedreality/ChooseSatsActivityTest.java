@@ -26,6 +26,7 @@ import android.webkit.WebViewDatabase;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -193,27 +194,42 @@ public class ChooseSatsActivityTest {
 		pageFinished(nowhere);
 		click(nowhere, "http://satellite-data.example/MobileApps/MainMenu.aspx?g=gps-ops");
 		assertEquals("Unknown location", latestAlertTitle());
-		assertNull(shadowOf(nowhere).getNextStartedActivity());
+		assertEquals("only the permission request", "android.content.pm.action.REQUEST_PERMISSIONS",
+			shadowOf(nowhere).getNextStartedActivity().getAction());
 	}
 
 	@Test
 	public void locationFromGpsOrTheManualCityReachesThePage() throws Exception {
 		agreePrivacy();
 		prefs.edit().putString("loc", "gps").commit();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.0);
-		fix.setLongitude(-75.5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		org.robolectric.android.controller.ActivityController<ChooseSatsActivity> controller =
 			Robolectric.buildActivity(ChooseSatsActivity.class).setup();
 		Object page = shadowOf(web(controller.get())).getJavascriptInterface("SatAR");
 		assertTrue(page.getClass().getMethod("GetLocationName").isAnnotationPresent(JavascriptInterface.class));
 		assertTrue(page.getClass().getMethod("GetLocationNameID").isAnnotationPresent(JavascriptInterface.class));
+		assertNull(page.getClass().getMethod("GetLocationName").invoke(page));
+
+		// the launcher asks for the permissions; the user grants them in the dialog, which pauses
+		// it, and the GPS has its fix when the menu resumes
+		String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.CAMERA), Arrays.asList(asked));
+		controller.pause();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(40.0);
+		fix.setLongitude(-75.5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		controller.resume();
 		assertEquals("Automatic (GPS)", page.getClass().getMethod("GetLocationName").invoke(page));
+		pageFinished(controller.get());
+		click(controller.get(), "http://satellite-data.example/MobileApps/MainMenu.aspx?g=gps-ops");
+		Intent ar = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(40.0, ar.getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(-75.5, ar.getDoubleExtra("lon", 0), 1e-6);
 		Object id = page.getClass().getMethod("GetLocationNameID").invoke(page);
 
 		controller.pause();
