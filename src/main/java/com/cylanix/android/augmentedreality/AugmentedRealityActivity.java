@@ -553,16 +553,22 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 						nistTimeObj.switchTimezone("UTC");
 						nistTimeObj.parse3339(t.substring(0, 20) + "Z");
 						nistTime = nistTimeObj.toMillis(false);
-						// The first 20 characters are parsed as whole seconds. Characters 20-22
-						// are read as milliseconds; a bare trailing "Z" becomes "000", giving 0
-						// ms.
-						nistTime += Long.parseLong(t.replace("Z", "000").substring(20, 23));
+						// The first 20 characters are parsed as whole seconds. Characters 20-22,
+						// padded with zeros, are read as milliseconds; a bare trailing "Z" becomes
+						// "000", giving 0 ms.
+						nistTime += Long.parseLong((t.replace("Z", "000") + "000").substring(20, 23));
 					}
 					catch (Exception e)
 					{
 						error = e.toString();
 					}
 				}
+			}
+
+			// A response without the time, such as a WiFi login page, gives no offset.
+			if (error == null && nistTime == 0)
+			{
+				error = "No time in the clock response";
 			}
 
 			// assume server is halfway between the call and the result

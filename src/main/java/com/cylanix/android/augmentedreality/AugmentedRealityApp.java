@@ -180,7 +180,11 @@ public class AugmentedRealityApp extends Application {
 				HttpPost post = new HttpPost(url[0]);
 				StringEntity postEntity = new StringEntity(url[1]);
 				post.setEntity(postEntity);
-				ret = webClient.execute(post, responseHandler);
+				try {
+					ret = webClient.execute(post, responseHandler);
+				} finally {
+					webClient.getConnectionManager().shutdown();
+				}
 				this._success = true;
 			}
 			catch(Exception ex)

@@ -659,6 +659,7 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 		if (_fineLocationProviderName != null &&
 				_fineLocationProviderName.compareTo(l.getProvider()) == 0) {
 			// Got fine.
+			_gotFineLoc = true;
 			SetAutoLocation(l,true);
 		} else if (! _gotFineLoc &&
 				_coarseLocationProviderName != null &&

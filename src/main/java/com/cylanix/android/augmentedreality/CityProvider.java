@@ -70,7 +70,12 @@ public class CityProvider extends ContentProvider {
 			BasicResponseHandler responsehandler = new BasicResponseHandler();
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet webget = new HttpGet(serverURL);
-			String msg = httpclient.execute(webget, responsehandler);
+			String msg;
+			try {
+				msg = httpclient.execute(webget, responsehandler);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 			int index = msg.indexOf("<ArrayOfCityInfo");
 			if (index < 0) {

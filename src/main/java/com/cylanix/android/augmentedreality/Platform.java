@@ -73,9 +73,9 @@ public class Platform {
     public void setNextPass(String time) {
 		this._nextPass = new Time();
     	try {
-	    	// Keep only the first 23 characters of the ISO 8601 time, dropping any
+	    	// Keep at most the first 23 characters of the ISO 8601 time, dropping any
 	    	// extra fraction digits of the seconds, and mark it as UTC with "Z".
-	    	String timestring = time.substring(0,23) + "Z";
+	    	String timestring = time.substring(0,Math.min(time.length(),23)) + "Z";
 	    	this._nextPass.parse3339(timestring);
     	} catch (Exception e) {
     		// Couldn't parse string as a time...just clear the pass time.

@@ -66,7 +66,12 @@ public class SatelliteProvider extends ContentProvider {
 			BasicResponseHandler responsehandler = new BasicResponseHandler();
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet webget = new HttpGet(urlName);
-			String msg = httpclient.execute(webget, responsehandler);
+			String msg;
+			try {
+				msg = httpclient.execute(webget, responsehandler);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 			int index = msg.indexOf("<ArrayOfSatInfo");
 			if (index < 0) {

@@ -210,6 +210,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
       	backgroundPref.setSummary(GetBackgroundSummary(backgroundPref.getValue()));
       	locationPref.setSummary(GetLocationSummary(locationPref.getValue()));
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Linear search of the background values; for example, "blue" matches index 1 and gives "Use

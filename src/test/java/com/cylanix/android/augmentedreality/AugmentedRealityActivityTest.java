@@ -144,8 +144,9 @@ public class AugmentedRealityActivityTest {
 		assertTrue(satellitesView(activity).getSatellites().isEmpty());
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
-	public void clockOffsetComesFromTheServiceAndShowsInClockInfo() {
+	public void clockOffsetComesFromTheServiceAndShowsInClockInfo() throws Exception {
 		AugmentedRealityApp app = (AugmentedRealityApp) RuntimeEnvironment.getApplication();
 		long stale = 3600000;
 		app.setTimeOffset(stale);
@@ -158,6 +159,16 @@ public class AugmentedRealityActivityTest {
 		assertTrue(message.contains(" - Android clock\n"));
 		assertTrue(message.contains(" - Server clock\n"));
 		assertTrue(message.contains(String.format("Offset %.3f sec", app.getTimeOffset() * 0.001)));
+
+		// a page without the time, such as a WiFi login, leaves the offset as it was
+		long offset = app.getTimeOffset();
+		AsyncTask<String, String, String> clock = (AsyncTask<String, String, String>) task(activity, "ClockServiceTask");
+		clock.execute("http://service.example/MobileApps/about.htm");
+		clock.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(offset, app.getTimeOffset());
+		// a server time on a whole second
+		assertTrue((Long) field(scan(activity, "ClockServiceTask", "<ClockInfo><Now>2030-01-02T03:00:00Z</Now></ClockInfo>"), "_timeOffset") > 0);
 	}
 
 	@Test
@@ -296,8 +307,8 @@ public class AugmentedRealityActivityTest {
 
 	// ---- the rules that the jobs rest on ----
 
-	/** Runs WebServiceTask's scan over a response served from this machine. */
-	private static Object scan(AugmentedRealityActivity activity, String response) throws Exception {
+	/** Runs a task's scan over a response served from this machine. */
+	private static Object scan(AugmentedRealityActivity activity, String name, String response) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
 		server.createContext("/", ex -> {
 			byte[] body = response.getBytes(StandardCharsets.UTF_8);
@@ -307,7 +318,7 @@ public class AugmentedRealityActivityTest {
 		});
 		server.start();
 		try {
-			Object task = webServiceTask(activity);
+			Object task = task(activity, name);
 			Method run = task.getClass().getDeclaredMethod("doInBackground", String[].class);
 			run.setAccessible(true);
 			assertNull(run.invoke(task, (Object) new String[] { "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/" }));
@@ -317,8 +328,8 @@ public class AugmentedRealityActivityTest {
 		}
 	}
 
-	private static Object webServiceTask(AugmentedRealityActivity activity) throws Exception {
-		Constructor<?> make = Class.forName(AugmentedRealityActivity.class.getName() + "$WebServiceTask").getDeclaredConstructor(AugmentedRealityActivity.class);
+	private static Object task(AugmentedRealityActivity activity, String name) throws Exception {
+		Constructor<?> make = Class.forName(AugmentedRealityActivity.class.getName() + "$" + name).getDeclaredConstructor(AugmentedRealityActivity.class);
 		make.setAccessible(true);
 		return make.newInstance(activity);
 	}
@@ -333,7 +344,7 @@ public class AugmentedRealityActivityTest {
 	@Test
 	public void parsingKeepsFieldsOfThePreviousPointAndSkipsBadNumbers() throws Exception {
 		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
-		Object task = scan(activity, "<ArrayOfOverflightInfo><OverflightInfo><Name>A &amp; B</Name><SSC>123</SSC>"
+		Object task = scan(activity, "WebServiceTask", "<ArrayOfOverflightInfo><OverflightInfo><Name>A &amp; B</Name><SSC>123</SSC>"
 			+ "<AERtime><Time>2030-01-02T03:04:05.1234567Z</Time><Azimuth>10.5</Azimuth><Elevation>20</Elevation><Range>500</Range><Lit>false</Lit></AERtime>"
 			+ "<AERtime><Time>2030-01-02T03:04:35.1234567Z</Time><Azimuth>x</Azimuth><Elevation>21</Elevation></AERtime>"
 			+ "</OverflightInfo></ArrayOfOverflightInfo>");
@@ -354,14 +365,15 @@ public class AugmentedRealityActivityTest {
 	@Test
 	public void parsingKeepsTheEarliestNextPassOfTheHiddenSatellites() throws Exception {
 		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
-		Object task = scan(activity, "<ArrayOfOverflightInfo>"
+		Object task = scan(activity, "WebServiceTask", "<ArrayOfOverflightInfo>"
 			+ "<OverflightInfo><Name>NoPass</Name><SSC>1</SSC></OverflightInfo>"
 			+ "<OverflightInfo><Name>Later</Name><SSC>2</SSC><NextPass>2030-01-02T05:00:00.0000000Z</NextPass></OverflightInfo>"
 			+ "<OverflightInfo><Name>Sooner</Name><SSC>3</SSC><NextPass>2030-01-02T04:00:00.0000000Z</NextPass></OverflightInfo>"
 			+ "<OverflightInfo><Name>Bad</Name><SSC>4</SSC><NextPass>soon</NextPass></OverflightInfo>"
+			+ "<OverflightInfo><Name>Soonest</Name><SSC>5</SSC><NextPass>2030-01-02T03:00:00Z</NextPass></OverflightInfo>"
 			+ "</ArrayOfOverflightInfo>");
 		assertTrue(((ArrayList<?>) field(task, "_satellites")).isEmpty());
-		assertEquals("Sooner", ((Platform) field(task, "_nextPlatform")).getDisplayName());
+		assertEquals("Soonest", ((Platform) field(task, "_nextPlatform")).getDisplayName());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -372,7 +384,7 @@ public class AugmentedRealityActivityTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
 		}
-		AsyncTask<String, String, String> task = (AsyncTask<String, String, String>) webServiceTask(activity);
+		AsyncTask<String, String, String> task = (AsyncTask<String, String, String>) task(activity, "WebServiceTask");
 		task.execute("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/");
 		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

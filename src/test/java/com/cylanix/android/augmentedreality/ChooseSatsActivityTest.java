@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -237,6 +239,34 @@ public class ChooseSatsActivityTest {
 		controller.resume();
 		assertEquals("London/City, United Kingdom, Europe", page.getClass().getMethod("GetLocationName").invoke(page));
 		assertNotEquals(id, page.getClass().getMethod("GetLocationNameID").invoke(page));
+	}
+
+	@Test
+	public void aCoarseUpdateDoesNotReplaceAFineOne() {
+		agreePrivacy();
+		prefs.edit().putString("loc", "gps").commit();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		// a phone whose fused provider gives the fine fixes and its network provider the coarse ones
+		Criteria fineOnly = new Criteria();
+		fineOnly.setAccuracy(Criteria.ACCURACY_FINE);
+		fineOnly.setPowerRequirement(Criteria.POWER_LOW);
+		shadowOf(lm).setProviderProperties(LocationManager.FUSED_PROVIDER, new ShadowLocationManager.ProviderProperties(fineOnly));
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ChooseSatsActivity activity = launch(new Intent());
+		Location fine = new Location(LocationManager.FUSED_PROVIDER);
+		fine.setLatitude(40.0);
+		shadowOf(lm).simulateLocation(fine);
+		Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+		coarse.setLatitude(41.0);
+		shadowOf(lm).simulateLocation(coarse);
+		shadowOf(Looper.getMainLooper()).idle();
+		pageFinished(activity);
+		click(activity, "http://satellite-data.example/MobileApps/MainMenu.aspx?g=gps-ops");
+		Intent ar = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Automatic (GPS)", ar.getStringExtra("locName"));
+		assertEquals(40.0, ar.getDoubleExtra("lat", 0), 1e-6);
 	}
 
 	@Test
