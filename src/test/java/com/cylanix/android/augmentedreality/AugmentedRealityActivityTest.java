@@ -81,6 +81,11 @@ public class AugmentedRealityActivityTest {
 		return activity;
 	}
 
+	/** Starts the AR view in the offline demo, which makes no satellite request. */
+	private static AugmentedRealityActivity offlineDemo() {
+		return Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+	}
+
 	/** Turns the view toward a sky position. */
 	private static void lookAt(SatellitesView view, double az, double el) {
 		view.setAzimuthDegrees((float) az - 180);
@@ -173,7 +178,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void offlineDemoShowsThreeEchostarsWithoutTheService() {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		assertEquals(3, view.getSatellites().size());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -185,7 +190,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void sensorsSteerTheViewAndWarnOfAnUncalibratedCompass() {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -204,7 +209,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void starMapAndGridLoadAndTheMenuTogglesThem() throws Exception {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		assertTrue(view.HasStars());
 		lookAt(view, 180, 0);
@@ -226,7 +231,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void touchingASatelliteOffersItsLookupPage() {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		lookAt(view, 163.969, 42.429);
 		PointF at = view.GetScreenLoc(163.969, 42.429);
@@ -244,7 +249,7 @@ public class AugmentedRealityActivityTest {
 	@Test
 	public void manualSteeringDragsTheViewAndPinchZooms() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AGI_AR_prefs", 0).edit().putBoolean("manualSteering", true).commit();
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		long t = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -273,7 +278,7 @@ public class AugmentedRealityActivityTest {
 		String[] settings = { "camera", "blue", "black" };
 		for (int i = 0; i < settings.length; i++) {
 			RuntimeEnvironment.getApplication().getSharedPreferences("AGI_AR_prefs", 0).edit().putString("background", settings[i]).commit();
-			AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+			AugmentedRealityActivity activity = offlineDemo();
 			RelativeLayout layout = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 			assertEquals(i == 0, layout.getChildAt(0) instanceof CameraSurfaceView);
 			if (i > 0) {
@@ -343,7 +348,7 @@ public class AugmentedRealityActivityTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void parsingKeepsFieldsOfThePreviousPointAndSkipsBadNumbers() throws Exception {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		Object task = scan(activity, "WebServiceTask", "<ArrayOfOverflightInfo><OverflightInfo><Name>A &amp; B</Name><SSC>123</SSC>"
 			+ "<AERtime><Time>2030-01-02T03:04:05.1234567Z</Time><Azimuth>10.5</Azimuth><Elevation>20</Elevation><Range>500</Range><Lit>false</Lit></AERtime>"
 			+ "<AERtime><Time>2030-01-02T03:04:35.1234567Z</Time><Azimuth>x</Azimuth><Elevation>21</Elevation></AERtime>"
@@ -364,7 +369,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void parsingKeepsTheEarliestNextPassOfTheHiddenSatellites() throws Exception {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		Object task = scan(activity, "WebServiceTask", "<ArrayOfOverflightInfo>"
 			+ "<OverflightInfo><Name>NoPass</Name><SSC>1</SSC></OverflightInfo>"
 			+ "<OverflightInfo><Name>Later</Name><SSC>2</SSC><NextPass>2030-01-02T05:00:00.0000000Z</NextPass></OverflightInfo>"
@@ -379,7 +384,7 @@ public class AugmentedRealityActivityTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void unreachableOrWrongServiceShowsAnError() throws Exception {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
@@ -395,7 +400,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void screenLocationProjectsAroundTheViewAxisAndClipsOutside() {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		SatellitesView view = satellitesView(activity);
 		lookAt(view, 90, 0);
 		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
@@ -418,7 +423,7 @@ public class AugmentedRealityActivityTest {
 
 	@Test
 	public void orientationSmoothingAveragesAndWrapsTheAzimuth() throws Exception {
-		AugmentedRealityActivity activity = Robolectric.buildActivity(AugmentedRealityActivity.class, category("offlinedemo", 0, 0)).setup().get();
+		AugmentedRealityActivity activity = offlineDemo();
 		Method smooth = AugmentedRealityActivity.class.getDeclaredMethod("smoothValues", float[].class);
 		smooth.setAccessible(true);
 		float pi = (float) Math.PI;
