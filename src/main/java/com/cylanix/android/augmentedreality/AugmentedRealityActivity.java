@@ -84,7 +84,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 	{
 		super.onCreate(icicle);
 
-		SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", 0);
+		SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", MODE_PRIVATE);
 		createLayout(settings);
 
 		_SensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -399,8 +399,8 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 				ShowClockInfo();
 				break;
 			case MENU_EXIT:
-				// Result code 8 tells the calling activity that the user chose Exit.
-				setResult(8);
+				// USER_EXIT tells the calling activity that the user chose Exit.
+				setResult(ChooseSatsActivity.USER_EXIT);
 				finish();
 				break;
 		}

@@ -148,7 +148,7 @@ public class ChooseSatsActivity extends Activity implements LocationListener
         webView.loadUrl(_mainMenuURL);
         log("Load main menu");
 
-        SharedPreferences prefs = getSharedPreferences("AGI_AR_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("AGI_AR_prefs", MODE_PRIVATE);
         boolean privacyAgreed = SettingsActivity.GetPrivacyAgreed(prefs);
         // Without a recorded privacy agreement the note is shown and no progress dialog is
         // created.
@@ -226,11 +226,11 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 					try
 					{
 						startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=com.cylanix.android.augmentedreality")));
+								Uri.parse(AugmentedRealityApp.MarketLinkDirect)));
 					} catch(Exception e) {
 						try {
 							startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse("https://market.android.com/details?id=com.cylanix.android.augmentedreality")));
+									Uri.parse(AugmentedRealityApp.MarketLinkWeb)));
 						} catch(Exception e2) {
 							Toast.makeText(ChooseSatsActivity.this, "Error loading Android Market.", Toast.LENGTH_LONG).show();
 						}
@@ -540,11 +540,11 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 			log("Start AR for lat " + _locationLat + " lon " + _locationLon + " group: " + group);
 			startActivityForResult(new Intent()
 					.setClassName(this, "com.cylanix.android.augmentedreality.AugmentedRealityActivity")
-					.putExtra("category", group)
-					.putExtra("locName", _locationName)
-					.putExtra("lat", _locationLat)
-					.putExtra("lon", _locationLon)
-					.putExtra("alt", _locationAlt),
+					.putExtra(AugmentedRealityActivity.SAT_CAT_NAME, group)
+					.putExtra(AugmentedRealityActivity.LOC_NAME_NAME, _locationName)
+					.putExtra(AugmentedRealityActivity.LOC_LAT_NAME, _locationLat)
+					.putExtra(AugmentedRealityActivity.LOC_LON_NAME, _locationLon)
+					.putExtra(AugmentedRealityActivity.LOC_ALT_NAME, _locationAlt),
 					0);
 		}
 	}
@@ -554,7 +554,7 @@ public class ChooseSatsActivity extends Activity implements LocationListener
 	{
 		if (_LocationManager == null) return;
 
-    	SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", 0);
+    	SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", MODE_PRIVATE);
 	    String locProviders = SettingsActivity.GetLocationSetting(settings);
 		_coarseLocationProviderName = null;
 		_fineLocationProviderName = null;

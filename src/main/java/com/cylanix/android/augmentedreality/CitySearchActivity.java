@@ -101,7 +101,7 @@ public class CitySearchActivity extends ListActivity {
 	
 	protected void CommitChange(String city, float lat, float lon) {
 		// Set the location preferences.
-		SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", 0);
+		SharedPreferences settings = getSharedPreferences("AGI_AR_prefs", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("loc", "manual");
 	    editor.putString("manualCity", city);
