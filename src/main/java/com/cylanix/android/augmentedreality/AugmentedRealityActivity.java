@@ -307,8 +307,8 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 				sum[3] += _orientationSamples[off + 3];
 			}
 			values[0] = (float)(Math.atan2(sum[0], sum[1]) + Math.PI);
-			values[1] = sum[2] / (float)_numSamples;
-			values[2] = sum[3] / (float)_numSamples;
+			values[1] = sum[2] / _numSamples;
+			values[2] = sum[3] / _numSamples;
 			
 			// This wraps the write index 0..69 so the oldest sample is replaced next.
 			_currentSample = (_currentSample + 1) % _numSamples;
@@ -471,7 +471,7 @@ public class AugmentedRealityActivity extends Activity implements SensorEventLis
 			.setMessage("This screen is informational only.  The time offset shown is already accounted for by this app.\n\n"
 				+ osTime.format3339(false).replace(".000Z", "Z") + " - Android clock\n"
 				+ serverTime.format3339(false).replace(".000Z", "Z") + " - Server clock\n"
-				+ "\nOffset " + String.format("%.3f", (double)timeOffset * 0.001) + " sec")
+				+ "\nOffset " + String.format("%.3f", timeOffset * 0.001) + " sec")
 			.setPositiveButton("OK", null)
 			.show();
 	}

@@ -105,8 +105,8 @@ public class CitySearchActivity extends ListActivity {
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("loc", "manual");
 	    editor.putString("manualCity", city);
-    	editor.putFloat("manualLat", (float)lat);
-    	editor.putFloat("manualLon", (float)lon);
+    	editor.putFloat("manualLat", lat);
+    	editor.putFloat("manualLon", lon);
 	    editor.commit();
 	}
 }

@@ -248,7 +248,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	
 	private void Report(String method, String params, String userMessage, Exception t)
 	{
-		AugmentedRealityApp appInstance = ((AugmentedRealityApp)(_Context.getApplication()));
+		AugmentedRealityApp appInstance = (AugmentedRealityApp)_Context.getApplication();
 		appInstance.Report(_Context, method, params, userMessage, t);
 	}
 }

@@ -433,7 +433,7 @@ public class NavigationView extends View {
 	public void updatePositions() {
 		_center = new android.graphics.Point(getWidth() / 2, getHeight() / 2);
 		// try to include the corners, a bit....
-		_maxBound = (float) Math.max(_center.x, _center.y) * 1.2f;
+		_maxBound = Math.max(_center.x, _center.y) * 1.2f;
 		_pxPerRadian = _pixelsPerDegree * 180.0f / (float) Math.PI;
 
 		// The +180 deg offset is applied here, and the same offset is used in drawAzimuthText.
@@ -905,7 +905,7 @@ public class NavigationView extends View {
 					// Brighter stars (lower magnitude) are drawn larger: radius = 4 - mag/2,
 					// clamped to 1..10, then multiplied by the density. For example, mag 0 gives
 					// 4, mag 6 gives 1, and mag -1.5 gives 4.75.
-					float starSize = (float) _starMags[idxStar] * -0.5f + 4;
+					float starSize = _starMags[idxStar] * -0.5f + 4;
 					starSize = Math.min(Math.max(starSize, 1), 10);
 					canvas.drawCircle(thisPt.x, thisPt.y, 1 * _density * starSize, _StarPaint);
 				}

@@ -568,7 +568,7 @@ public class SatellitesView extends NavigationView
     if (_showFPS && ms_since_last_frame > 0 && ms_since_last_frame < 60000)
     {
     	// For a 40 ms frame this shows "25.0 fps (40 ms)".
-    	String fpsMsg = String.format("%.1f fps (%d ms)", (double) 1000.0d / ms_since_last_frame, ms_since_last_frame);
+    	String fpsMsg = String.format("%.1f fps (%d ms)", 1000.0d / ms_since_last_frame, ms_since_last_frame);
     	
     	if (msg == null)
     		msg = fpsMsg;
