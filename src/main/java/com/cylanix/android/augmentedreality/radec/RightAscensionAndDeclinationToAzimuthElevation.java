@@ -46,18 +46,14 @@ public class RightAscensionAndDeclinationToAzimuthElevation
 	{
 		// The observer uses the same conversion, with lon and lat in radians, and is not rotated;
 		// only the points get the date rotation.
-		Cartesian coord = SphericalToCartesian(lon, lat, 1.0);
-		Cartesian observer = coord;
+		Cartesian observer = SphericalToCartesian(lon, lat, 1.0);
 		Cartesian north = GetNorth(observer);
 		Matrix CtoT = CelestialToTerrestrialTransformation.GetTransformationMatrix(JD);
 		AzimuthElevation[] azEls = new AzimuthElevation[carts.length];
 		for (int i=0; i<carts.length; i++)
 		{
-	  		Cartesian point = carts[i];
-	  		Cartesian observed = point;
-	  		observed = CtoT.Multiply(observed);
-	  		AzimuthElevation azEl = AzElFromCartesians(observer, north, observed);
-	  		azEls[i] = azEl;
+	  		Cartesian observed = CtoT.Multiply(carts[i]);
+	  		azEls[i] = AzElFromCartesians(observer, north, observed);
 		}
 		return azEls;
 	}
