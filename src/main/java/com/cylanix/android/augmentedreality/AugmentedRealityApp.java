@@ -171,14 +171,14 @@ public class AugmentedRealityApp extends Application {
 		private String _tag = "unknown";
 		private boolean _success = false;
 		@Override
-		protected String doInBackground(String... url) {
+		protected String doInBackground(String... params) {
 			String ret;
 			try{
-				this._tag = url[2];
+				this._tag = params[2];
 				BasicResponseHandler responseHandler = new BasicResponseHandler();
 				HttpClient webClient = new DefaultHttpClient();
-				HttpPost post = new HttpPost(url[0]);
-				StringEntity postEntity = new StringEntity(url[1]);
+				HttpPost post = new HttpPost(params[0]);
+				StringEntity postEntity = new StringEntity(params[1]);
 				post.setEntity(postEntity);
 				try {
 					ret = webClient.execute(post, responseHandler);

@@ -250,9 +250,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		else
 		{
 			int index = 0;
-			for (String local : _locationEntryValues)
+			for (String location : _locationEntryValues)
 			{
-				if (local.compareTo(value) == 0)
+				if (location.compareTo(value) == 0)
 					return _locationEntries[index];
 				index++;
 			}

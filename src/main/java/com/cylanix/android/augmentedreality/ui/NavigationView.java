@@ -553,23 +553,23 @@ public class NavigationView extends View {
 			// necessarily drive the motion event
 			// Assume just two pointers, those with ids 0 and 1
 
-			boolean _pointer1down = false;
-			boolean _pointer2down = false;
+			boolean pointer1Down = false;
+			boolean pointer2Down = false;
 			for (int i = 0; i < pointerCount; i++) {
 				int id = e.getPointerId(i);
 				if (id == 0) {
 					_touchX = e.getX(i);
 					_touchY = e.getY(i);
-					_pointer1down = true;
+					pointer1Down = true;
 
 				} else if (id == 1) {
 					_touchX2 = e.getX(i);
 					_touchY2 = e.getY(i);
-					_pointer2down = true;
+					pointer2Down = true;
 				}
 			}
 
-			if (_pointer1down && _pointer2down) {
+			if (pointer1Down && pointer2Down) {
 				// work out mid point
 				float nextMidX = (_touchX + _touchX2) * 0.5f;
 				float nextMidY = (_touchY + _touchY2) * 0.5f;
@@ -591,10 +591,10 @@ public class NavigationView extends View {
 				_pixelsPerDegree = Math.max(_viewWidth, _viewHeight) / _FOV;
 				if (_manualOrientation) {
 					// only scroll if in manual mode
-					float dxx = nextMidX - _midX;
-					float dxy = nextMidY - _midY;
+					float midDx = nextMidX - _midX;
+					float midDy = nextMidY - _midY;
 					_AzimuthDegrees = (float) (_AzimuthDegrees - 1.4
-							* dxx / _pixelsPerDegree);
+							* midDx / _pixelsPerDegree);
 					while (_AzimuthDegrees >= 180) {
 						_AzimuthDegrees -= 360;
 					}
@@ -603,7 +603,7 @@ public class NavigationView extends View {
 					}
 
 					// adjust pitch
-					_Pitch = _Pitch + dxy / _pixelsPerDegree;
+					_Pitch = _Pitch + midDy / _pixelsPerDegree;
 					_Pitch = Math.max(Math.min(_Pitch, 90), -90); // limit
 
 					// reset roll

@@ -351,7 +351,7 @@ public class SatellitesView extends NavigationView
   	PointF offsT = null;
   	PointF tsp = null;
   	
-  	boolean offs2 = true; // True while no satellite has been drawn on screen
+  	boolean noneOnScreen = true; // True while no satellite has been drawn on screen
   	
   	Iterator<Platform> satI;
   	Iterator<AERPoint> aerI;
@@ -407,7 +407,7 @@ public class SatellitesView extends NavigationView
   					// Among satellites whose next point is off screen, the hint keeps the one with
   					// the smallest y from GetLastScreenAngleRange; it is only used while no
   					// satellite has been drawn on screen.
-  					if (offs2 && tsp == null)
+  					if (noneOnScreen && tsp == null)
   					{
   						offsT = GetLastScreenAngleRange();
   						
@@ -434,7 +434,7 @@ public class SatellitesView extends NavigationView
   				tp = aer;
   				tsp = GetScreenLoc(aer._AzimuthDeg, aer._ElevationDeg);
   				
-  				if (offs2 && tsp == null)
+  				if (noneOnScreen && tsp == null)
   				{
   					offsT = GetLastScreenAngleRange();
   					if (offs == null || offs.y > offsT.y)
@@ -447,7 +447,7 @@ public class SatellitesView extends NavigationView
   		
   		if (tsp != null)
   		{
-  			offs2 = false;
+  			noneOnScreen = false;
   			
   			label = sat.getDisplayName();
   			
@@ -518,7 +518,7 @@ public class SatellitesView extends NavigationView
   	}
   	
   	// The hint is drawn only when no satellite appeared on screen this frame.
-  	if (offs2 && offs != null)
+  	if (noneOnScreen && offs != null)
   	{
   		// Ring radius is 75% of the smaller half-dimension; a 800 x 480 view gives 180 px.
   		float radius = (float) (0.75d * (Math.min(c.x,c.y)));
