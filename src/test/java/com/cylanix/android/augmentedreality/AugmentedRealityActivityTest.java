@@ -310,8 +310,6 @@ public class AugmentedRealityActivityTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	// ---- the rules that the jobs rest on ----
-
 	/** Runs a task's scan over a response served from this machine. */
 	private static Object scan(AugmentedRealityActivity activity, String name, String response) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
